@@ -101,6 +101,7 @@ public class LoginActivity extends AppCompatActivity {
         this.gotoResignBtn = (Button) findViewById(R.id.gotoResignBtn);
         ChangeTextflow();
         CreateMsgReceiver();
+        GetPermission(this);
     }
 
     public void OnGotoLogin(View view) {
