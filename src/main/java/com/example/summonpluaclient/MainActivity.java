@@ -1,3 +1,4 @@
+// Stands in for the game's own screen, which is not part of this code: it shows the session id that LoginActivity hands on.
 package com.example.summonpluaclient;
 
 import android.os.Bundle;
@@ -5,7 +6,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-// Stands in for the game's own screen, which is not part of this code: it shows the session id that LoginActivity hands on.
 public class MainActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
