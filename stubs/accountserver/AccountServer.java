@@ -1,7 +1,7 @@
 // Stand-in for the game's account server, which is not part of this app: an HTTP server on localhost that keeps
-// accounts in memory and answers register, login and the real-name check as HttpManager asks for them. Any other
-// request, the network time that HttpManager reads through the http.proxyHost setting among them, gets an empty
-// page with this server's Date header.
+// accounts in memory and answers register, login and the real-name check of a session as HttpManager asks for them.
+// Any other request, the network time that HttpManager reads through the http.proxyHost setting among them, gets an
+// empty page with this server's Date header.
 package accountserver;
 
 import com.google.gson.Gson;
@@ -18,6 +18,7 @@ public class AccountServer extends NanoHTTPD {
     public static final int PORT = 18080;
     private final Map<String, String> passwords = new ConcurrentHashMap<>();
     private final Map<String, String> idCards = new ConcurrentHashMap<>();
+    private final Map<String, String> sessions = new ConcurrentHashMap<>();
 
     public AccountServer() {
         super("localhost", PORT);
@@ -41,8 +42,9 @@ public class AccountServer extends NanoHTTPD {
                 return answer(0, "", newSession(account));
             case "/verification":
                 String idCard = query.get("idCard");
-                if (!passwords.containsKey(account)) {
-                    return answer(1, "账号不存在", null);
+                account = sessions.get(query.get("sid"));
+                if (account == null) {
+                    return answer(1, "登录已失效", null);
                 }
                 if (idCard.length() != 18) {
                     return answer(1, "身份证号码格式错误", null);
@@ -56,7 +58,9 @@ public class AccountServer extends NanoHTTPD {
 
     private Map<String, String> newSession(String account) {
         Map<String, String> data = new HashMap<>();
-        data.put("sid", UUID.randomUUID().toString());
+        String sid = UUID.randomUUID().toString();
+        sessions.put(sid, account);
+        data.put("sid", sid);
         data.put("idCard", idCards.get(account));
         return data;
     }

@@ -2,6 +2,10 @@ package com.example.summonpluaclient;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -53,7 +57,7 @@ public class HttpManager {
     }
 
     public void SendResign(final Context context, String account, String pwd) {
-        String url = String.format(context.getString(R.string.url_resign), account, pwd, Integer.valueOf(GlobalConst.GAMETYPE), Integer.valueOf(GlobalConst.PLATFORMTYPE));
+        String url = String.format(context.getString(R.string.url_resign), Uri.encode(account), Uri.encode(pwd), Integer.valueOf(GlobalConst.GAMETYPE), Integer.valueOf(GlobalConst.PLATFORMTYPE));
         GetUrlReqeust(url, new HTTPCallback() {
             @Override
             public void Failed() {
@@ -68,7 +72,7 @@ public class HttpManager {
                     }.getType());
                     int status = jsonResign.getStatus();
                     if (status != 0) {
-                        Toast.makeText(context, jsonResign.getMsg(), 1).show();
+                        ShowToast(context, jsonResign.getMsg(), 1);
                         return;
                     }
                     String userData = jsonResign.getData().getSid();
@@ -76,7 +80,7 @@ public class HttpManager {
                     i.putExtra("Sid", userData);
                     i.putExtra("AdultFlag", -1);
                     i.putExtra("IsRealName", false);
-                    context.sendBroadcast(i);
+                    context.sendBroadcast(i, HttpRecieverBroadcast.CALLBACK_PERMISSION);
                 } catch (JSONException ex) {
                     ex.printStackTrace();
                 }
@@ -85,7 +89,7 @@ public class HttpManager {
     }
 
     public void SendLogin(final Context context, String account, String pwd) {
-        String url = String.format(context.getString(R.string.url_login), account, pwd, Integer.valueOf(GlobalConst.GAMETYPE), Integer.valueOf(GlobalConst.PLATFORMTYPE));
+        String url = String.format(context.getString(R.string.url_login), Uri.encode(account), Uri.encode(pwd), Integer.valueOf(GlobalConst.GAMETYPE), Integer.valueOf(GlobalConst.PLATFORMTYPE));
         GetUrlReqeust(url, new HTTPCallback() {
             @Override
             public void Failed() {
@@ -100,7 +104,7 @@ public class HttpManager {
                     }.getType());
                     int status = jsonResign.getStatus();
                     if (status != 0) {
-                        Toast.makeText(context, jsonResign.getMsg(), 1).show();
+                        ShowToast(context, jsonResign.getMsg(), 1);
                         return;
                     }
                     String userData = jsonResign.getData().getSid();
@@ -117,7 +121,7 @@ public class HttpManager {
                             ex.printStackTrace();
                         }
                     }
-                    context.sendBroadcast(i);
+                    context.sendBroadcast(i, HttpRecieverBroadcast.CALLBACK_PERMISSION);
                 } catch (JSONException ex2) {
                     ex2.printStackTrace();
                 }
@@ -126,7 +130,7 @@ public class HttpManager {
     }
 
     public void SendVerification(final Context context, String sid, String userName, String userIdCard) {
-        String url = String.format(context.getString(R.string.url_verification), sid, userIdCard, userName, Integer.valueOf(GlobalConst.PLATFORMTYPE));
+        String url = String.format(context.getString(R.string.url_verification), Uri.encode(sid), Uri.encode(userIdCard), Uri.encode(userName), Integer.valueOf(GlobalConst.PLATFORMTYPE));
         GetUrlReqeust(url, new HTTPCallback() {
             @Override
             public void Failed() {
@@ -140,12 +144,12 @@ public class HttpManager {
                     if (status == 0) {
                         if (HttpManager.this.CheckIsAdult(GlobalConst.IDCODE)) {
                             Intent i = new Intent(HttpRecieverBroadcast.getVerifyCallback());
-                            context.sendBroadcast(i);
+                            context.sendBroadcast(i, HttpRecieverBroadcast.CALLBACK_PERMISSION);
                         } else {
-                            Toast.makeText(context, context.getString(R.string.str_childHint), 0).show();
+                            ShowToast(context, context.getString(R.string.str_childHint), 0);
                         }
                     } else {
-                        Toast.makeText(context, jobject.getString("msg"), 0).show();
+                        ShowToast(context, jobject.getString("msg"), 0);
                     }
                 } catch (JSONException ex) {
                     ex.printStackTrace();
@@ -156,7 +160,17 @@ public class HttpManager {
         });
     }
 
-    private void GetUrlReqeust(String url, HTTPCallback httpCallback) {
+    // Asked on the main thread, the request runs on AsyncTask's serial executor, and its callback with it.
+    private void GetUrlReqeust(final String url, final HTTPCallback httpCallback) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+                @Override
+                public void run() {
+                    GetUrlReqeust(url, httpCallback);
+                }
+            });
+            return;
+        }
         try {
             HttpURLConnection httpURLConnection = (HttpURLConnection) new URL(url).openConnection();
             httpURLConnection.setConnectTimeout(3000);
@@ -181,9 +195,20 @@ public class HttpManager {
             }
         } catch (MalformedURLException ex) {
             ex.printStackTrace();
+            httpCallback.Failed();
         } catch (IOException ex2) {
             ex2.printStackTrace();
+            httpCallback.Failed();
         }
+    }
+
+    private void ShowToast(final Context context, final String text, final int duration) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(context, text, duration).show();
+            }
+        });
     }
 
     private String GetStringByStream(InputStream inputSteam) {
@@ -196,6 +221,7 @@ public class HttpManager {
                 if (length != -1) {
                     buffer.append(rawBuffer, 0, length);
                 } else {
+                    reader.close();
                     return buffer.toString();
                 }
             }
@@ -231,8 +257,11 @@ public class HttpManager {
         try {
             URL url = new URL("http://www.baidu.com/");
             URLConnection urlConnection = url.openConnection();
+            urlConnection.setConnectTimeout(3000);
+            urlConnection.setReadTimeout(3000);
             urlConnection.connect();
             long ld = urlConnection.getDate();
+            ((HttpURLConnection) urlConnection).disconnect();
             cd = Calendar.getInstance();
             cd.setTimeInMillis(ld);
         } catch (MalformedURLException ex) {

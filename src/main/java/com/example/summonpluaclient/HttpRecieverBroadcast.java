@@ -11,6 +11,7 @@ public class HttpRecieverBroadcast extends BroadcastReceiver {
     private static String RESIGN_CALLBACK = "RESIGN_CALLBACK";
     private static String VERIFY_CALLBACK = "VERIFY_CALLBACK";
     public static String baseConst;
+    public static final String CALLBACK_PERMISSION = "com.example.summonpluaclient.permission.CALLBACK";
 
     @Override
     public void onReceive(Context context, Intent intent) {

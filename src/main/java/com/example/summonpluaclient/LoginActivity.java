@@ -166,7 +166,7 @@ public class LoginActivity extends AppCompatActivity {
             Toast.makeText(this, "请输入身份证号码", 0).show();
         } else {
             GlobalConst.IDCODE = userIDCard;
-            HttpManager.Ins().SendVerification(this, GlobalConst.USERACCOUNT, userName, userIDCard);
+            HttpManager.Ins().SendVerification(this, GlobalConst.SID, userName, userIDCard);
         }
     }
 
@@ -239,7 +239,15 @@ public class LoginActivity extends AppCompatActivity {
     private void AddMsgReceiver(String name, BroadcastReceiver receiver) {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(name);
-        registerReceiver(receiver, intentFilter);
+        registerReceiver(receiver, intentFilter, HttpRecieverBroadcast.CALLBACK_PERMISSION, null);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(this.resignMsgReceiver);
+        unregisterReceiver(this.loginMsgReceiver);
+        unregisterReceiver(this.verifyMsgRecevier);
     }
 
     private void CheckISRealName(boolean result, String sid, int adultFlag) {

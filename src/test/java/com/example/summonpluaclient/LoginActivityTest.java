@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.AsyncTask;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -24,6 +25,7 @@ import fi.iki.elonen.NanoHTTPD;
 
 import java.io.IOException;
 import java.util.Calendar;
+import java.util.concurrent.Semaphore;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -69,6 +71,14 @@ public class LoginActivityTest {
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
         }
         view.performClick();
+        awaitAnswers();
+    }
+
+    // HttpManager asks the account server on AsyncTask's serial executor and hands its answer to the main thread.
+    private static void awaitAnswers() {
+        Semaphore done = new Semaphore(0);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::release);
+        done.acquireUninterruptibly();
         ShadowLooper.idleMainLooper();
     }
 
@@ -231,6 +241,7 @@ public class LoginActivityTest {
         LoginActivity activity = register("新玩家", "pw");
         assertEquals(View.VISIBLE, visibility(activity, R.id.VerificationGroup));
         assertEquals(View.INVISIBLE, visibility(activity, R.id.resignGroup));
+        assertEquals(View.VISIBLE, visibility(register("新玩家&二", "pw"), R.id.VerificationGroup));
         register("新玩家", "pw");
         assertEquals("账号已存在", ShadowToast.getTextOfLatestToast());
     }
@@ -257,7 +268,19 @@ public class LoginActivityTest {
         LoginActivity minor = login("未成年人", "pw");
         assertEquals(minor.getString(R.string.str_childHint), ShadowToast.getTextOfLatestToast());
         assertNull(startedGame(minor));
-        login("成年人", "wrong");
+        // The main thread runs on while the request waits its turn on the background thread.
+        LoginActivity waiting = start();
+        type(waiting, R.id.userAccountInput, "成年人");
+        type(waiting, R.id.passwordInput, "wrong");
+        Semaphore busy = new Semaphore(0);
+        AsyncTask.SERIAL_EXECUTOR.execute(busy::acquireUninterruptibly);
+        int shown = ShadowToast.shownToastCount();
+        waiting.findViewById(R.id.loginBtn).performClick();
+        ShadowLooper.idleMainLooper();
+        int shownWhileBusy = ShadowToast.shownToastCount();
+        busy.release();
+        assertEquals(shown, shownWhileBusy);
+        awaitAnswers();
         assertEquals("账号或密码错误", ShadowToast.getTextOfLatestToast());
     }
 
