@@ -16,7 +16,7 @@ public class GlobalConst {
 
     public static void InitGlobalConst(Context context) {
         try {
-            ActivityInfo appInfo = context.getPackageManager().getActivityInfo(((Activity) context).getComponentName(), 128);
+            ActivityInfo appInfo = context.getPackageManager().getActivityInfo(((Activity) context).getComponentName(), PackageManager.GET_META_DATA);
             if (appInfo == null) {
                 Log.e(TAG, "InitGlobalConst: appInfo is null. Fail to initialization");
                 return;

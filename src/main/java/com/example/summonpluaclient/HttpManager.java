@@ -72,7 +72,7 @@ public class HttpManager {
                     }.getType());
                     int status = jsonResign.getStatus();
                     if (status != 0) {
-                        ShowToast(context, jsonResign.getMsg(), 1);
+                        ShowToast(context, jsonResign.getMsg(), Toast.LENGTH_LONG);
                         return;
                     }
                     String userData = jsonResign.getData().getSid();
@@ -104,7 +104,7 @@ public class HttpManager {
                     }.getType());
                     int status = jsonResign.getStatus();
                     if (status != 0) {
-                        ShowToast(context, jsonResign.getMsg(), 1);
+                        ShowToast(context, jsonResign.getMsg(), Toast.LENGTH_LONG);
                         return;
                     }
                     String userData = jsonResign.getData().getSid();
@@ -146,10 +146,10 @@ public class HttpManager {
                             Intent i = new Intent(HttpRecieverBroadcast.getVerifyCallback());
                             context.sendBroadcast(i, HttpRecieverBroadcast.CALLBACK_PERMISSION);
                         } else {
-                            ShowToast(context, context.getString(R.string.str_childHint), 0);
+                            ShowToast(context, context.getString(R.string.str_childHint), Toast.LENGTH_SHORT);
                         }
                     } else {
-                        ShowToast(context, jobject.getString("msg"), 0);
+                        ShowToast(context, jobject.getString("msg"), Toast.LENGTH_SHORT);
                     }
                 } catch (JSONException ex) {
                     ex.printStackTrace();

@@ -15,7 +15,7 @@ public class HttpRecieverBroadcast extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Toast.makeText(context, intent.getStringExtra("name"), 1).show();
+        Toast.makeText(context, intent.getStringExtra("name"), Toast.LENGTH_LONG).show();
     }
 
     public static String getResignCallback() {

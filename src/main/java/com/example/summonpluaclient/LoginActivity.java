@@ -5,11 +5,13 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.StrictMode;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
 import android.text.style.ForegroundColorSpan;
@@ -67,7 +69,7 @@ public class LoginActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
-        if (Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
@@ -105,30 +107,30 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     public void OnGotoLogin(View view) {
-        this.loginGroup.setVisibility(0);
-        this.resignGroup.setVisibility(4);
+        this.loginGroup.setVisibility(View.VISIBLE);
+        this.resignGroup.setVisibility(View.INVISIBLE);
     }
 
     public void OnGotoResign(View view) {
-        this.loginGroup.setVisibility(4);
-        this.resignGroup.setVisibility(0);
+        this.loginGroup.setVisibility(View.INVISIBLE);
+        this.resignGroup.setVisibility(View.VISIBLE);
     }
 
     public void OnCancelBtn(View view) {
-        this.VerificationGroup.setVisibility(4);
-        this.resignGroup.setVisibility(4);
-        this.loginGroup.setVisibility(0);
+        this.VerificationGroup.setVisibility(View.INVISIBLE);
+        this.resignGroup.setVisibility(View.INVISIBLE);
+        this.loginGroup.setVisibility(View.VISIBLE);
     }
 
     public void onLoginBtn(View view) {
         String account = this.userAccountInput.getText().toString();
         String pwd = this.passwordInput.getText().toString();
         if (account.isEmpty()) {
-            Toast.makeText(this, "请输入账号", 0).show();
+            Toast.makeText(this, "请输入账号", Toast.LENGTH_SHORT).show();
             return;
         }
         if (pwd.isEmpty()) {
-            Toast.makeText(this, "请输入密码", 0).show();
+            Toast.makeText(this, "请输入密码", Toast.LENGTH_SHORT).show();
             return;
         }
         GlobalConst.USERACCOUNT = account;
@@ -138,19 +140,19 @@ public class LoginActivity extends AppCompatActivity {
     public void onResignBtn(View view) {
         String account = this.reAccountInput.getText().toString();
         if (account.isEmpty()) {
-            Toast.makeText(this, "请输入账号", 0).show();
+            Toast.makeText(this, "请输入账号", Toast.LENGTH_SHORT).show();
             return;
         }
         String pwd = this.rePasswordInput.getText().toString();
         String comfirmPwd = this.reComfirmPasswordInput.getText().toString();
         if (!comfirmPwd.equals(pwd)) {
-            this.comfirmHintText.setTextColor(-65536);
+            this.comfirmHintText.setTextColor(Color.RED);
             this.comfirmHintText.setText("密码输入不一致");
             return;
         }
         boolean isProto = this.userProtoCheckBox.isChecked();
         if (!isProto) {
-            Toast.makeText(this, "请勾选用户协议与隐私政策", 0).show();
+            Toast.makeText(this, "请勾选用户协议与隐私政策", Toast.LENGTH_SHORT).show();
             return;
         }
         GlobalConst.USERACCOUNT = account;
@@ -161,9 +163,9 @@ public class LoginActivity extends AppCompatActivity {
         String userName = this.userNameInput.getText().toString();
         String userIDCard = this.IDCardInput.getText().toString();
         if (userName.isEmpty()) {
-            Toast.makeText(this, "请输入姓名", 0).show();
+            Toast.makeText(this, "请输入姓名", Toast.LENGTH_SHORT).show();
         } else if (userIDCard.isEmpty()) {
-            Toast.makeText(this, "请输入身份证号码", 0).show();
+            Toast.makeText(this, "请输入身份证号码", Toast.LENGTH_SHORT).show();
         } else {
             GlobalConst.IDCODE = userIDCard;
             HttpManager.Ins().SendVerification(this, GlobalConst.SID, userName, userIDCard);
@@ -171,7 +173,7 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     public void OnCloseMaskTouch(View view) {
-        this.webViewGroup.setVisibility(4);
+        this.webViewGroup.setVisibility(View.INVISIBLE);
     }
 
     private void ChangeTextflow() {
@@ -181,24 +183,24 @@ public class LoginActivity extends AppCompatActivity {
 
     private SpannableString GetclickableSpan() {
         SpannableString spannableString = new SpannableString("登录或注册表示您同意《用户协议》与《隐私政策》");
-        spannableString.setSpan(new UnderlineSpan(), 10, 16, 33);
+        spannableString.setSpan(new UnderlineSpan(), 10, 16, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         spannableString.setSpan(new ClickableSpan() {
             @Override
             public void onClick(View widget) {
                 LoginActivity loginActivity = LoginActivity.this;
                 loginActivity.OpenProtoView(loginActivity.getResources().getString(R.string.url_userProto));
             }
-        }, 10, 16, 33);
-        spannableString.setSpan(new ForegroundColorSpan(Color.BLUE), 10, 16, 33);
-        spannableString.setSpan(new UnderlineSpan(), 17, 23, 33);
+        }, 10, 16, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableString.setSpan(new ForegroundColorSpan(Color.BLUE), 10, 16, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableString.setSpan(new UnderlineSpan(), 17, 23, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         spannableString.setSpan(new ClickableSpan() {
             @Override
             public void onClick(View widget) {
                 LoginActivity loginActivity = LoginActivity.this;
                 loginActivity.OpenProtoView(loginActivity.getResources().getString(R.string.url_privacy));
             }
-        }, 17, 23, 33);
-        spannableString.setSpan(new ForegroundColorSpan(Color.BLUE), 17, 23, 33);
+        }, 17, 23, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableString.setSpan(new ForegroundColorSpan(Color.BLUE), 17, 23, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         return spannableString;
     }
 
@@ -208,18 +210,18 @@ public class LoginActivity extends AppCompatActivity {
             @Override
             public void onPageFinished(WebView view, String url2) {
                 super.onPageFinished(view, url2);
-                LoginActivity.this.webViewGroup.setVisibility(0);
+                LoginActivity.this.webViewGroup.setVisibility(View.VISIBLE);
             }
         });
     }
 
     public void GetPermission(Activity activity) {
-        if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             int i = 0;
             while (true) {
                 String[] strArr = PERMISSION_STORAGE;
                 if (i < strArr.length) {
-                    if (ActivityCompat.checkSelfPermission(activity, strArr[i]) != 0) {
+                    if (ActivityCompat.checkSelfPermission(activity, strArr[i]) != PackageManager.PERMISSION_GRANTED) {
                         ActivityCompat.requestPermissions(activity, PERMISSION_STORAGE, REQUEST_PERMISSION_CODE);
                     }
                     i++;
@@ -252,14 +254,14 @@ public class LoginActivity extends AppCompatActivity {
 
     private void CheckISRealName(boolean result, String sid, int adultFlag) {
         if (!result) {
-            this.VerificationGroup.setVisibility(0);
-            this.resignGroup.setVisibility(4);
-            this.loginGroup.setVisibility(4);
+            this.VerificationGroup.setVisibility(View.VISIBLE);
+            this.resignGroup.setVisibility(View.INVISIBLE);
+            this.loginGroup.setVisibility(View.INVISIBLE);
             GlobalConst.SID = sid;
         } else if (adultFlag == 1) {
             EnterGame(sid);
         } else {
-            Toast.makeText(this, getString(R.string.str_childHint), 0).show();
+            Toast.makeText(this, getString(R.string.str_childHint), Toast.LENGTH_SHORT).show();
         }
     }
 
