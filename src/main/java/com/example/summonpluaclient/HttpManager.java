@@ -42,18 +42,14 @@ public class HttpManager {
     }
 
     public static HttpManager Ins() {
-        HttpManager httpManager;
-        synchronized (HttpManager.class) {
-            if (httpMgr == null) {
-                synchronized (HttpManager.class) {
-                    if (httpMgr == null) {
-                        httpMgr = new HttpManager();
-                    }
+        if (httpMgr == null) {
+            synchronized (HttpManager.class) {
+                if (httpMgr == null) {
+                    httpMgr = new HttpManager();
                 }
             }
-            httpManager = httpMgr;
         }
-        return httpManager;
+        return httpMgr;
     }
 
     public void SendResign(final Context context, String account, String pwd) {

@@ -187,8 +187,7 @@ public class LoginActivity extends AppCompatActivity {
         spannableString.setSpan(new ClickableSpan() {
             @Override
             public void onClick(View widget) {
-                LoginActivity loginActivity = LoginActivity.this;
-                loginActivity.OpenProtoView(loginActivity.getResources().getString(R.string.url_userProto));
+                OpenProtoView(getResources().getString(R.string.url_userProto));
             }
         }, 10, 16, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         spannableString.setSpan(new ForegroundColorSpan(Color.BLUE), 10, 16, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -196,8 +195,7 @@ public class LoginActivity extends AppCompatActivity {
         spannableString.setSpan(new ClickableSpan() {
             @Override
             public void onClick(View widget) {
-                LoginActivity loginActivity = LoginActivity.this;
-                loginActivity.OpenProtoView(loginActivity.getResources().getString(R.string.url_privacy));
+                OpenProtoView(getResources().getString(R.string.url_privacy));
             }
         }, 17, 23, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         spannableString.setSpan(new ForegroundColorSpan(Color.BLUE), 17, 23, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -217,16 +215,9 @@ public class LoginActivity extends AppCompatActivity {
 
     public void GetPermission(Activity activity) {
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
-            int i = 0;
-            while (true) {
-                String[] strArr = PERMISSION_STORAGE;
-                if (i < strArr.length) {
-                    if (ActivityCompat.checkSelfPermission(activity, strArr[i]) != PackageManager.PERMISSION_GRANTED) {
-                        ActivityCompat.requestPermissions(activity, PERMISSION_STORAGE, REQUEST_PERMISSION_CODE);
-                    }
-                    i++;
-                } else {
-                    return;
+            for (int i = 0; i < PERMISSION_STORAGE.length; i++) {
+                if (ActivityCompat.checkSelfPermission(activity, PERMISSION_STORAGE[i]) != PackageManager.PERMISSION_GRANTED) {
+                    ActivityCompat.requestPermissions(activity, PERMISSION_STORAGE, REQUEST_PERMISSION_CODE);
                 }
             }
         }
